@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the native DOS emulator, which can't be had here. It runs no DOS code: it answers
+ * each message from the page with that message and the names of the data folder's files.
+ */
 package zone.dos.app;
 
 import android.os.Build;
@@ -8,10 +12,6 @@ import java.util.List;
 
 import pfs.wwwplayer.app.WebActivity;
 
-/**
- * Stand-in for the native DOS emulator, which can't be had here. It runs no DOS code: it answers
- * each message from the page with that message and the names of the data folder's files.
- */
 public class Emulator {
 
 	private static final List<String> ENGINE_ABIS = Arrays.asList("arm64-v8a", "armeabi-v7a", "x86", "x86_64");

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the bundle CDN (https://cdn.dos.zone), which can't be reached here: an HTTPS server
+ * on port 443 that serves the files of a folder by their path. Its certificate is the key store
+ * that javax.net.ssl.keyStore names (the build makes one for cdn.dos.zone).
+ */
 package zone.dos.cdn;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -14,11 +19,6 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the bundle CDN (https://cdn.dos.zone), which can't be reached here: an HTTPS server
- * on port 443 that serves the files of a folder by their path. Its certificate is the key store
- * that javax.net.ssl.keyStore names (the build makes one for cdn.dos.zone).
- */
 public class CdnServer {
 
   private CdnServer() {
