@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
+import pfs.wwwplayer.app.pages.IndexPage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,11 +90,12 @@ public class Start {
     Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     Activity a = Robolectric.buildActivity(type, intent).setup().get();
     WebView web = find(a.getWindow().getDecorView(), WebView.class, null);
-    if (web != null && "file:///android_asset/index.html".equals(shadowOf(web).getLastLoadedUrl())) {
+    String player = new IndexPage().pageUrl();
+    if (web != null && player.equals(shadowOf(web).getLastLoadedUrl())) {
       ((Hardware) shadowOf(web).getJavascriptInterface("hardware")).sendMessage("start");
       // This host has no WebGL, which the page reports.
       shadowOf(web).getWebChromeClient().onConsoleMessage(
-          new ConsoleMessage("webgl not supported", "file:///android_asset/index.html", 16, ConsoleMessage.MessageLevel.ERROR));
+          new ConsoleMessage("webgl not supported", player, 16, ConsoleMessage.MessageLevel.ERROR));
     }
     return a;
   }

@@ -219,16 +219,20 @@ public class WebActivityTest {
     return d;
   }
 
+  private void assertNoMoreRateUs() {
+    AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+    for (int i = 0; i < 10; i++) {
+      launch();
+    }
+    assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+  }
+
   @Test
   public void rateUsComesOnTheFourthLaunchAndAgainSevenAfterLater() {
     storeDataUrl();
     click(rateUsAfter(4), BUTTON_NEUTRAL);
     click(rateUsAfter(7), BUTTON_NEGATIVE);
-    AlertDialog never = ShadowAlertDialog.getLatestAlertDialog();
-    for (int i = 0; i < 10; i++) {
-      launch();
-    }
-    assertSame(never, ShadowAlertDialog.getLatestAlertDialog());
+    assertNoMoreRateUs();
   }
 
   @Test
@@ -239,11 +243,7 @@ public class WebActivityTest {
     click(rateUsAfter(7), BUTTON_POSITIVE);
     assertEquals("https://play.google.com/store/apps/details?id=pfs.wwwplayer.doom",
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
-    AlertDialog rated = ShadowAlertDialog.getLatestAlertDialog();
-    for (int i = 0; i < 10; i++) {
-      launch();
-    }
-    assertSame(rated, ShadowAlertDialog.getLatestAlertDialog());
+    assertNoMoreRateUs();
   }
 
   @Test
