@@ -133,6 +133,7 @@ public class WebActivity extends Activity {
 					context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
 				} catch (Throwable e) {
+					Log.w("WwwPlayer", "Can't open window", e);
 				}
 				return false;
 			}

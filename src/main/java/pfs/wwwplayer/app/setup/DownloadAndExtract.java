@@ -108,80 +108,81 @@ public class DownloadAndExtract {
       // A non-success response aborts before anything is written to the zip file.
       if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-      final BufferedSink sink = Okio.buffer(Okio.sink(output));
-      sink.writeAll(response.body().source());
-      sink.flush();
-      sink.close();
+      try (BufferedSink sink = Okio.buffer(Okio.sink(output))) {
+        sink.writeAll(response.body().source());
+        sink.flush();
+      }
     }
   }
 
   private static void extract(final File zipFile, final File dir, final DownloadAndExtractListener listener) throws IOException {
     listener.onUpdate(0, R.string.extract, null);
-    final ZipFile file = new ZipFile(zipFile);
-    final int size = file.size();
+    try (final ZipFile file = new ZipFile(zipFile)) {
+      final int size = file.size();
 
-    long progressTotal = 0;
-    {
-      // The first pass sums the uncompressed sizes, so the percentage covers the whole archive
-      // rather than each entry.
+      long progressTotal = 0;
+      {
+        // The first pass sums the uncompressed sizes, so the percentage covers the whole archive
+        // rather than each entry.
+        Enumeration<? extends ZipEntry> entries = file.entries();
+
+        while (entries.hasMoreElements()) {
+          final ZipEntry entry = entries.nextElement();
+          progressTotal += entry.getSize();
+        }
+      }
+
+      String currentFile;
+      int fileProgress = 0;
+      long totalBytesReadSnapshot;
+      int fileProgressSnapshot;
+      long progress = 0;
+
+      // The trailing separator keeps a sibling directory that shares the name as a prefix from
+      // passing the containment check.
+      final String dirPath = dir.getCanonicalPath() + File.separator;
       Enumeration<? extends ZipEntry> entries = file.entries();
-
       while (entries.hasMoreElements()) {
         final ZipEntry entry = entries.nextElement();
-        progressTotal += entry.getSize();
-      }
-    }
 
-    String currentFile;
-    int fileProgress = 0;
-    long totalBytesReadSnapshot;
-    int fileProgressSnapshot;
-    long progress = 0;
+        currentFile = entry.getName();
+        final File destFile = new File(dir, currentFile);
+        // refuse entries that would be written outside the target directory
+        if (!destFile.getCanonicalPath().startsWith(dirPath)) {
+          throw new IOException("Invalid zip entry " + currentFile);
+        }
+        // Parent directories are created even when the archive lists no entry for them.
+        final File destinationParent = destFile.getParentFile();
+        destinationParent.mkdirs();
 
-    // The trailing separator keeps a sibling directory that shares the name as a prefix from
-    // passing the containment check.
-    final String dirPath = dir.getCanonicalPath() + File.separator;
-    Enumeration<? extends ZipEntry> entries = file.entries();
-    while (entries.hasMoreElements()) {
-      final ZipEntry entry = entries.nextElement();
+        if (!entry.isDirectory()) {
+          // Only regular files are counted, but size counts every entry, so the "n/size" label can
+          // end below size.
+          fileProgress++;
+          fileProgressSnapshot = 0;
+          int currentByte;
+          try (
+            BufferedInputStream is = new BufferedInputStream(file.getInputStream(entry));
+            FileOutputStream fos = new FileOutputStream(destFile);
+            BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE)) {
 
-      currentFile = entry.getName();
-      final File destFile = new File(dir, currentFile);
-      // refuse entries that would be written outside the target directory
-      if (!destFile.getCanonicalPath().startsWith(dirPath)) {
-        throw new IOException("Invalid zip entry " + currentFile);
-      }
-      // Parent directories are created even when the archive lists no entry for them.
-      final File destinationParent = destFile.getParentFile();
-      destinationParent.mkdirs();
+            while ((currentByte = is.read(buffer, 0, BUFFER_SIZE)) != -1) {
+              dest.write(buffer, 0, currentByte);
+              totalBytesReadSnapshot = progress + currentByte;
+              progress += currentByte;
+              // For example, 2048 bytes written out of 8192 in total gives 25. An update is sent only
+              // when the percentage rises within the current entry.
+              int progressPercent = (int) ((totalBytesReadSnapshot * 100) / progressTotal);
 
-      if (!entry.isDirectory()) {
-        // Only regular files are counted, but size counts every entry, so the "n/size" label can
-        // end below size.
-        fileProgress++;
-        fileProgressSnapshot = 0;
-        final BufferedInputStream is = new BufferedInputStream(file.getInputStream(entry));
-        int currentByte;
-        final FileOutputStream fos = new FileOutputStream(destFile);
-        final BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
+              if (progressPercent > fileProgressSnapshot) {
+                listener.onUpdate(progressPercent, R.string.extract_file, fileProgress + "/" + size);
+                fileProgressSnapshot = progressPercent;
+              }
+            }
 
-        while ((currentByte = is.read(buffer, 0, BUFFER_SIZE)) != -1) {
-          dest.write(buffer, 0, currentByte);
-          totalBytesReadSnapshot = progress + currentByte;
-          progress += currentByte;
-          // For example, 2048 bytes written out of 8192 in total gives 25. An update is sent only
-          // when the percentage rises within the current entry.
-          int progressPercent = (int) ((totalBytesReadSnapshot * 100) / progressTotal);
-
-          if (progressPercent > fileProgressSnapshot) {
-            listener.onUpdate(progressPercent, R.string.extract_file, fileProgress + "/" + size);
-            fileProgressSnapshot = progressPercent;
+            dest.flush();
           }
         }
-
-        dest.flush();
-        dest.close();
-        is.close();
       }
     }
 
@@ -226,9 +227,10 @@ public class DownloadAndExtract {
         @Override
         public long read(Buffer sink, long byteCount) throws IOException {
           long bytesRead = super.read(sink, byteCount);
-          // End of stream (-1) adds nothing. For example, 512 of 2048 bytes reports 25.
+          // End of stream (-1) adds nothing. For example, 512 of 2048 bytes reports 25. An unknown (-1)
+          // or zero length reports nothing.
           totalBytesRead += (bytesRead != -1) ? bytesRead : 0;
-          progressListener.onUpdate((int)(100 * totalBytesRead / responseBody.contentLength()), R.string.downloading, null);
+          if (responseBody.contentLength() > 0) progressListener.onUpdate((int)(100 * totalBytesRead / responseBody.contentLength()), R.string.downloading, null);
           return bytesRead;
         }
       };

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import pfs.wwwplayer.app.ActivityFeatures;
 import pfs.wwwplayer.app.Router;
@@ -57,9 +58,9 @@ public class SetupActivity extends Activity implements DownloadAndExtractListene
     // Retry goes back to the web activity instead of restarting the download here.
     retry.setOnClickListener(v -> Router.startWebActivity(this));
 
-    try {
+    try (InputStream stream = getAssets().open("background.jpg")) {
       // The background image is optional; if the asset is missing, the view stays empty.
-      final Drawable d = Drawable.createFromStream(getAssets().open("background.jpg"), null);
+      final Drawable d = Drawable.createFromStream(stream, null);
       background.setImageDrawable(d);
     } catch (IOException ignored) {
     }
