@@ -85,7 +85,7 @@ public class RateUsDialog {
 	}
 
 	private static void rateUsFlow(Activity root, RateUsCallback res) {
-		int theme = Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
+		int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
 		new AlertDialog.Builder(new ContextThemeWrapper(root, theme))
 				.setTitle(R.string.rateus_short)
 				.setMessage(R.string.reateus)

@@ -46,7 +46,7 @@ public class WebActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ActivityFeatures.setup(this);
 
-		int theme = Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
+		int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
 
 		if (!WebApplication.EMULATOR.isCanIUse()) {
 			new AlertDialog.Builder(new ContextThemeWrapper(this, theme))
