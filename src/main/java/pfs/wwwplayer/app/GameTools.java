@@ -23,14 +23,12 @@ public class GameTools {
 	public static String cdnUrl(String url) throws UnsupportedEncodingException {
 		String MY = "https://dos.zone/en/my/";
 		if (url.startsWith(MY)) {
-			String r = URLDecoder.decode(url.substring(MY.length()), StandardCharsets.UTF_8.name());
-			url = r;
+			url = URLDecoder.decode(url.substring(MY.length()), StandardCharsets.UTF_8.name());
 		}
 
 		MY = "https://dos.zone/rep/my/";
 		if (url.startsWith(MY)) {
-			String r = URLDecoder.decode(url.substring(MY.length()), StandardCharsets.UTF_8.name());
-			url = r;
+			url = URLDecoder.decode(url.substring(MY.length()), StandardCharsets.UTF_8.name());
 		}
 
 		url = url.replace("https://doszone-uploads.s3.dualstack.eu-central-1.amazonaws.com", "https://cdn.dos.zone");

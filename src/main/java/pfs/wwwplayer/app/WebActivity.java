@@ -122,11 +122,9 @@ public class WebActivity extends Activity {
 						data = "https://discord.com/invite/hMVYEbG";
 					}
 
-					{
-						boolean doNotOpenExternal = webPage.shouldOverrideUrlLoading(WebActivity.this, data);
-						if (doNotOpenExternal) {
-							return true;
-						}
+					boolean doNotOpenExternal = webPage.shouldOverrideUrlLoading(WebActivity.this, data);
+					if (doNotOpenExternal) {
+						return true;
 					}
 
 					Uri uri = Uri.parse(data);

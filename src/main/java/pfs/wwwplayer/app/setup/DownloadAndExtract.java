@@ -134,7 +134,6 @@ public class DownloadAndExtract {
 
       String currentFile;
       int fileProgress = 0;
-      long totalBytesReadSnapshot;
       int fileProgressSnapshot;
       long progress = 0;
 
@@ -168,11 +167,10 @@ public class DownloadAndExtract {
 
             while ((currentByte = is.read(buffer, 0, BUFFER_SIZE)) != -1) {
               dest.write(buffer, 0, currentByte);
-              totalBytesReadSnapshot = progress + currentByte;
               progress += currentByte;
               // For example, 2048 bytes written out of 8192 in total gives 25. An update is sent only
               // when the percentage rises within the current entry.
-              int progressPercent = (int) ((totalBytesReadSnapshot * 100) / progressTotal);
+              int progressPercent = (int) ((progress * 100) / progressTotal);
 
               if (progressPercent > fileProgressSnapshot) {
                 listener.onUpdate(progressPercent, R.string.extract_file, fileProgress + "/" + size);
