@@ -34,9 +34,9 @@ public class Omnibox {
 		});
 
 		copy.setOnClickListener((v) -> {
-			ClipboardManager cbp = (ClipboardManager) webview.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-			ClipData cp = ClipData.newPlainText("url", webview.getUrl());
-			cbp.setPrimaryClip(cp);
+			ClipboardManager clipboard = (ClipboardManager) webview.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipData clip = ClipData.newPlainText("url", webview.getUrl());
+			clipboard.setPrimaryClip(clip);
 
 			Toast.makeText(webview.getContext(), R.string.copied, Toast.LENGTH_SHORT).show();
 		});

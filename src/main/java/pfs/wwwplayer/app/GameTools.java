@@ -21,14 +21,14 @@ public class GameTools {
 	}
 
 	public static String cdnUrl(String url) throws UnsupportedEncodingException {
-		String MY = "https://dos.zone/en/my/";
-		if (url.startsWith(MY)) {
-			url = URLDecoder.decode(url.substring(MY.length()), StandardCharsets.UTF_8.name());
+		String prefix = "https://dos.zone/en/my/";
+		if (url.startsWith(prefix)) {
+			url = URLDecoder.decode(url.substring(prefix.length()), StandardCharsets.UTF_8.name());
 		}
 
-		MY = "https://dos.zone/rep/my/";
-		if (url.startsWith(MY)) {
-			url = URLDecoder.decode(url.substring(MY.length()), StandardCharsets.UTF_8.name());
+		prefix = "https://dos.zone/rep/my/";
+		if (url.startsWith(prefix)) {
+			url = URLDecoder.decode(url.substring(prefix.length()), StandardCharsets.UTF_8.name());
 		}
 
 		url = url.replace("https://doszone-uploads.s3.dualstack.eu-central-1.amazonaws.com", "https://cdn.dos.zone");
